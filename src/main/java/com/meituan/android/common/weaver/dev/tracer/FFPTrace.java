@@ -19,7 +19,7 @@ public class FFPTrace extends BaseJsHandler {
             LogUtils.getInstance().log("ffp.webview_trace", args);
 
             JSONArray traces = args.optJSONArray("traceData");
-            Tracer tracer = WeaverRegistry.tracer;
+            Tracer tracer = WeaverRegistry.sTracer;
             // Unless the registered tracer is an EventTracer, events are dropped but success is
             // still reported.
             if (traces != null && tracer instanceof EventTracer) {
