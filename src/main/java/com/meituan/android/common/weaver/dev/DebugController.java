@@ -30,7 +30,7 @@ public class DebugController {
     public static DebugController sInstance;
 
     public final Context context;
-    public ISlice slice;
+    private ISlice slice;
     private boolean bound;
     private boolean showPending;
 
