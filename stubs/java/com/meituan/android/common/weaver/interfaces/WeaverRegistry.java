@@ -47,9 +47,7 @@ public class WeaverRegistry {
             list = new ArrayList<>();
             listeners.put(type, list);
         }
-        if (!list.contains(listener)) {
-            list.add(listener);
-        }
+        list.add(listener);
     }
 
     public synchronized <T> void unregister(T listener, Class<T> type) {
