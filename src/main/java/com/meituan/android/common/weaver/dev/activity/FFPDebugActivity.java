@@ -69,9 +69,9 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
 
     public MappingHelper mappingHelper;
 
-    public Map<String, Set<String>> hookMap;
+    public volatile Map<String, Set<String>> hookMap;
 
-    public HookBean[] hookBeans;
+    public volatile HookBean[] hookBeans;
 
     public static long lastJumpTime;
 
@@ -293,8 +293,8 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    hookMap = mappingHelper.loadClassMethods();
                     hookBeans = mappingHelper.getBeans();
+                    hookMap = mappingHelper.loadClassMethods();
 
                 }
 
@@ -324,7 +324,7 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
             }
         } else if (buttonView == show18GridsBox) {
             if (isChecked) {
-                if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this)) {
+                if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
                     FFPDebugConfig.sConfig.show18Grids = true;
                     enableBox.setChecked(true);
                     DebugController.sInstance.showGrids();

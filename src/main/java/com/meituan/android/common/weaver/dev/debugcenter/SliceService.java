@@ -106,6 +106,11 @@ public class SliceService extends Service {
         this.handler = new Handler();
     }
 
+    public void onDestroy() {
+        hideFloatWindow();
+        super.onDestroy();
+    }
+
     public IBinder onBind(Intent intent) {
         return new SliceProxy();
     }
@@ -160,7 +165,7 @@ public class SliceService extends Service {
         }
         WindowManager windowManager = (WindowManager) getSystemService("window");
         View view = this.overlayView;
-        if (view != null && view.isAttachedToWindow()) {
+        if (view != null && view.getParent() != null) {
             windowManager.removeView(this.overlayView);
         }
         this.showing = false;

@@ -90,12 +90,13 @@ public class MappingHelper {
     }
 
     /**
-     * A parse failure gives an empty map rather than an exception.
+     * A missing config or a parse failure gives an empty map rather than null or an exception.
      */
     public Map<String, Set<String>> loadClassMethodsFromHorn() {
         try {
-            return new Gson().fromJson(getHornConfig(), new TypeToken<Map<String, Set<String>>>() {
+            Map<String, Set<String>> map = new Gson().fromJson(getHornConfig(), new TypeToken<Map<String, Set<String>>>() {
             }.getType());
+            return map != null ? map : Collections.<String, Set<String>>emptyMap();
         } catch (Throwable t) {
             return Collections.emptyMap();
         }

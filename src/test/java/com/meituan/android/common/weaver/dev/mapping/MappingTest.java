@@ -116,6 +116,16 @@ public class MappingTest {
     }
 
     @Test
+    public void missingHornConfigStillSavesTheRenamedHooks() throws Exception {
+        new File(System.getProperty("horn.dir"), "ffp-dev").delete();
+        installApkWithKey("k1");
+        FFPDebugActivity activity = open();
+        TestState.await(() -> activity.hookMap != null);
+        assertEquals("c", activity.hookBeans[2].fromMethodName);
+        assertTrue(activity.hookMap.isEmpty());
+    }
+
+    @Test
     public void failedDownloadLeavesNoMapAndHookBoxRefuses() throws Exception {
         installApkWithKey("missing");
         FFPDebugActivity activity = open();
