@@ -23,8 +23,7 @@ import android.widget.Toast;
 import com.meituan.android.common.channel.ChannelReader;
 import com.meituan.android.common.weaver.dev.DebugController;
 import com.meituan.android.common.weaver.dev.FFPDebugConfig;
-import com.meituan.android.common.weaver.dev.LayoutIds;
-import com.meituan.android.common.weaver.dev.ResourceIds;
+import com.meituan.android.common.weaver.dev.R;
 import com.meituan.android.common.weaver.dev.mapping.HookBean;
 import com.meituan.android.common.weaver.dev.mapping.MappingDownloader;
 import com.meituan.android.common.weaver.dev.mapping.MappingHelper;
@@ -84,28 +83,28 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
             finish();
             return;
         }
-        setContentView(LayoutIds.layout_ffp_debug);
+        setContentView(R.layout.layout_ffp_debug);
         String jumpUrl = getJumpUrl();
         if (jumpUrl != null) {
             showJumpButton(jumpUrl);
             return;
         }
-        fullSampleBox = findViewById(ResourceIds.cb_full_sample);
+        fullSampleBox = findViewById(R.id.cb_full_sample);
         fullSampleBox.setChecked(FFPDebugConfig.sConfig.fullSample);
-        enableBox = findViewById(ResourceIds.cb_enable);
+        enableBox = findViewById(R.id.cb_enable);
         enableBox.setChecked(FFPDebugConfig.sConfig.logVerbose);
-        foregroundBox = findViewById(ResourceIds.cb_foreground);
+        foregroundBox = findViewById(R.id.cb_foreground);
         foregroundBox.setChecked(FFPDebugConfig.sConfig.showForeground);
-        show18GridsBox = findViewById(ResourceIds.cb_show_18);
+        show18GridsBox = findViewById(R.id.cb_show_18);
         show18GridsBox.setChecked(FFPDebugConfig.sConfig.show18Grids);
-        blankBox = findViewById(ResourceIds.cb_blank);
+        blankBox = findViewById(R.id.cb_blank);
         blankBox.setChecked(FFPDebugConfig.sConfig.blankDebug);
-        blankPicBox = findViewById(ResourceIds.cb_blank_pic);
+        blankPicBox = findViewById(R.id.cb_blank_pic);
         blankPicBox.setChecked(FFPDebugConfig.sConfig.blankPic);
-        trackerGroup = findViewById(ResourceIds.rg_ffp_trackers);
-        transformInput = findViewById(ResourceIds.et_transform);
-        hookCommonBox = findViewById(ResourceIds.cb_hook_common);
-        findViewById(ResourceIds.btn_permission).setOnClickListener(this);
+        trackerGroup = findViewById(R.id.rg_ffp_trackers);
+        transformInput = findViewById(R.id.et_transform);
+        hookCommonBox = findViewById(R.id.cb_hook_common);
+        findViewById(R.id.btn_permission).setOnClickListener(this);
         enableBox.setChecked(DebugController.sInstance.isLogEnabled());
         foregroundBox.setChecked(FFPDebugConfig.sConfig.showForeground);
         show18GridsBox.setChecked(FFPDebugConfig.sConfig.show18Grids);
@@ -122,33 +121,33 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
             hookCommonBox.setEnabled(true);
         }
         hookCommonBox.setOnCheckedChangeListener(this);
-        findViewById(ResourceIds.btn_ffp_transform).setOnClickListener(this);
+        findViewById(R.id.btn_ffp_transform).setOnClickListener(this);
         String tracker = FFPDebugConfig.sConfig.tracker;
         if (TextUtils.isEmpty(tracker)) {
-            trackerGroup.check(ResourceIds.rb_ffp_none);
+            trackerGroup.check(R.id.rb_ffp_none);
         } else if (tracker.equals("sys")) {
-            trackerGroup.check(ResourceIds.rb_ffp_sys);
+            trackerGroup.check(R.id.rb_ffp_sys);
         } else if (tracker.equals("trace2file")) {
-            trackerGroup.check(ResourceIds.rb_ffp_trace);
+            trackerGroup.check(R.id.rb_ffp_trace);
         }
         trackerGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 //非空勾选时默认强制打开日志
-                if (checkedId != ResourceIds.rb_ffp_none) {
+                if (checkedId != R.id.rb_ffp_none) {
                     enableLogVerbose();
                 }
-                if (checkedId == ResourceIds.rb_ffp_none) {
+                if (checkedId == R.id.rb_ffp_none) {
                     //如果存在应用内的实现，则不去干扰它
                     Tracer tracer = WeaverRegistry.sTracer;
                     if (tracer == null || !tracer.getClass().getName().contains("Application")) {
                         DebugController.sInstance.setTracer(null);
                     }
                     FFPDebugConfig.sConfig.tracker = "";
-                } else if (checkedId == ResourceIds.rb_ffp_sys) {
+                } else if (checkedId == R.id.rb_ffp_sys) {
                     DebugController.sInstance.setTracer(new SysTracer());
                     FFPDebugConfig.sConfig.tracker = "sys";
-                } else if (checkedId == ResourceIds.rb_ffp_trace) {
+                } else if (checkedId == R.id.rb_ffp_trace) {
                     FileTracer owlTracer = new FileTracer(getApplicationContext(), "/sdcard/ffptrace.txt");
                     DebugController.sInstance.setTracer(owlTracer);
                     FFPDebugConfig.sConfig.tracker = "trace2file";
@@ -232,7 +231,7 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
     }
 
     public final void showJumpButton(String url) {
-        final TextView jumpButton = findViewById(ResourceIds.tv_jump);
+        final TextView jumpButton = findViewById(R.id.tv_jump);
         jumpButton.setVisibility(View.VISIBLE);
         jumpButton.setBackgroundColor(Color.GREEN);
         jumpButton.setOnClickListener(new View.OnClickListener() {
@@ -253,10 +252,10 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
     }
 
     public final void bindTraceCheckBoxes() {
-        bindTraceCheckBox(ResourceIds.cb_view, 8);
-        bindTraceCheckBox(ResourceIds.cb_input, 4);
-        bindTraceCheckBox(ResourceIds.cb_art, 16384);
-        bindTraceCheckBox(ResourceIds.cb_webview, 16);
+        bindTraceCheckBox(R.id.cb_view, 8);
+        bindTraceCheckBox(R.id.cb_input, 4);
+        bindTraceCheckBox(R.id.cb_art, 16384);
+        bindTraceCheckBox(R.id.cb_webview, 16);
     }
 
     public final void bindTraceCheckBox(int checkId, final long type) {
@@ -373,11 +372,11 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds.btn_permission) {
+        if (v.getId() == R.id.btn_permission) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, 100);
-        } else if (v.getId() == ResourceIds.btn_ffp_transform) {
+        } else if (v.getId() == R.id.btn_ffp_transform) {
             final String input = transformInput.getText().toString().trim();
             if (TextUtils.isEmpty(input)) {
                 Toast.makeText(this, "不支持全量插桩", Toast.LENGTH_SHORT).show();

@@ -15,8 +15,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.meituan.android.common.weaver.dev.LayoutIds;
-import com.meituan.android.common.weaver.dev.ResourceIds;
+import com.meituan.android.common.weaver.dev.R;
 import com.meituan.android.common.weaver.impl.utils.ScreenUtils;
 import com.sankuai.common.utils.ColorUtils;
 
@@ -136,9 +135,9 @@ public class SliceService extends Service {
         layoutParams.alpha = 0.8f;
         layoutParams.height = ScreenUtils.getScreenHeight(this) - ScreenUtils.getStatusBarHeight(this);
         layoutParams.y = 0;
-        View inflate = LayoutInflater.from(this).inflate(LayoutIds.slice, null);
+        View inflate = LayoutInflater.from(this).inflate(R.layout.slice, null);
         this.overlayView = inflate;
-        ViewGroup viewGroup = (ViewGroup) inflate.findViewById(ResourceIds.weaver_grids);
+        ViewGroup viewGroup = (ViewGroup) inflate.findViewById(R.id.weaver_grids);
         // Each grid cell's text holds its 1-based index
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View childAt = viewGroup.getChildAt(i);
@@ -152,8 +151,8 @@ public class SliceService extends Service {
                 }
             }
         }
-        this.msView = (TextView) inflate.findViewById(ResourceIds.weaver_ms);
-        this.routeView = (TextView) inflate.findViewById(ResourceIds.weaver_route);
+        this.msView = (TextView) inflate.findViewById(R.id.weaver_ms);
+        this.routeView = (TextView) inflate.findViewById(R.id.weaver_route);
         Choreographer.getInstance().postFrameCallback(this.frameCallback);
         windowManager.addView(inflate, layoutParams);
         this.showing = true;

@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.meituan.android.common.weaver.dev.DebugController;
 import com.meituan.android.common.weaver.dev.FFPDebugConfig;
-import com.meituan.android.common.weaver.dev.ResourceIds;
+import com.meituan.android.common.weaver.dev.R;
 import com.meituan.android.common.weaver.dev.TestState;
 import com.meituan.android.common.weaver.dev.debugcenter.SliceService;
 import com.meituan.android.common.weaver.dev.tracer.FileTracer;
@@ -82,7 +82,7 @@ public class FFPDebugActivityTest {
         assertTrue(activity.fullSampleBox.isChecked());
         assertTrue(activity.blankPicBox.isChecked());
         assertFalse(activity.foregroundBox.isChecked());
-        assertEquals(ResourceIds.rb_ffp_sys, activity.trackerGroup.getCheckedRadioButtonId());
+        assertEquals(R.id.rb_ffp_sys, activity.trackerGroup.getCheckedRadioButtonId());
         assertTrue(WeaverRegistry.sTracer instanceof SysTracer);
         assertTrue(WeaverRegistry.getInstance().getListeners(FfpListener.class).contains(activity.ffpListener));
 
@@ -160,7 +160,7 @@ public class FFPDebugActivityTest {
     @Test
     public void permissionButtonOpensOverlaySettings() {
         FFPDebugActivity activity = open();
-        activity.findViewById(ResourceIds.btn_permission).performClick();
+        activity.findViewById(R.id.btn_permission).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, intent.getAction());
         assertEquals("package:" + activity.getPackageName(), intent.getDataString());
@@ -172,19 +172,19 @@ public class FFPDebugActivityTest {
     @Test
     public void trackerGroupInstallsTracers() {
         FFPDebugActivity activity = open();
-        activity.findViewById(ResourceIds.rb_ffp_sys).performClick();
+        activity.findViewById(R.id.rb_ffp_sys).performClick();
         assertTrue(WeaverRegistry.sTracer instanceof SysTracer);
         assertTrue(LogUtils.getInstance().isEnabled());
-        activity.findViewById(ResourceIds.rb_ffp_trace).performClick();
+        activity.findViewById(R.id.rb_ffp_trace).performClick();
         assertTrue(WeaverRegistry.sTracer instanceof FileTracer);
         assertEquals("trace2file", FFPDebugConfig.sConfig.tracker);
-        activity.findViewById(ResourceIds.rb_ffp_none).performClick();
+        activity.findViewById(R.id.rb_ffp_none).performClick();
         assertNull(WeaverRegistry.sTracer);
 
-        activity.findViewById(ResourceIds.rb_ffp_sys).performClick();
+        activity.findViewById(R.id.rb_ffp_sys).performClick();
         Tracer appTracer = new ApplicationTracer();
         WeaverRegistry.sTracer = appTracer;
-        activity.findViewById(ResourceIds.rb_ffp_none).performClick();
+        activity.findViewById(R.id.rb_ffp_none).performClick();
         assertSame(appTracer, WeaverRegistry.sTracer);
     }
 
@@ -221,7 +221,7 @@ public class FFPDebugActivityTest {
     public void jumpLinkShowsButtonThatOpensTheUrlHere() {
         FFPDebugActivity activity = Robolectric.buildActivity(FFPDebugActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("ffp://debug?action=jump&jumpUrl=app%3A%2F%2Fpage"))).setup().get();
-        View jump = activity.findViewById(ResourceIds.tv_jump);
+        View jump = activity.findViewById(R.id.tv_jump);
         assertEquals(View.VISIBLE, jump.getVisibility());
 
         jump.performClick();
@@ -233,8 +233,8 @@ public class FFPDebugActivityTest {
     @Test
     public void categoryBoxesSetTraceTagsUntilTracingOpens() {
         FFPDebugActivity activity = open();
-        android.widget.CheckBox view = activity.findViewById(ResourceIds.cb_view);
-        android.widget.CheckBox input = activity.findViewById(ResourceIds.cb_input);
+        android.widget.CheckBox view = activity.findViewById(R.id.cb_view);
+        android.widget.CheckBox input = activity.findViewById(R.id.cb_input);
         assertTrue(view.isChecked());
         view.setChecked(false);
         input.setChecked(true);
@@ -242,7 +242,7 @@ public class FFPDebugActivityTest {
 
         NativeBridge.openAtrace();
         long opened = NativeBridge.sTraceTag;
-        ((android.widget.CheckBox) activity.findViewById(ResourceIds.cb_art)).setChecked(true);
+        ((android.widget.CheckBox) activity.findViewById(R.id.cb_art)).setChecked(true);
         assertEquals(opened, NativeBridge.sTraceTag);
         assertEquals("Native Trace已经开启过了，重新选择无效，请重启后重新设置", ShadowToast.getTextOfLatestToast());
     }
@@ -267,7 +267,7 @@ public class FFPDebugActivityTest {
     @Test
     public void transformButtonRetransformsThePackage() throws Exception {
         FFPDebugActivity activity = open();
-        View button = activity.findViewById(ResourceIds.btn_ffp_transform);
+        View button = activity.findViewById(R.id.btn_ffp_transform);
         button.performClick();
         assertEquals("不支持全量插桩", ShadowToast.getTextOfLatestToast());
 
