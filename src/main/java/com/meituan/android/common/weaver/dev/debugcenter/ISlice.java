@@ -11,11 +11,11 @@ public interface ISlice extends IInterface {
 
     void show() throws RemoteException;
 
-    void update18Grids(int i, int i2, int i3, int i4) throws RemoteException;
+    void update18Grids(int left, int top, int right, int bottom) throws RemoteException;
 
-    void updateGrids(int i) throws RemoteException;
+    void updateGrids(int mask) throws RemoteException;
 
-    void updateStartEvent(long j) throws RemoteException;
+    void updateStartEvent(long time) throws RemoteException;
 
     public static class Default implements ISlice {
         public IBinder asBinder() {
@@ -28,13 +28,13 @@ public interface ISlice extends IInterface {
         public void show() throws RemoteException {
         }
 
-        public void update18Grids(int i, int i2, int i3, int i4) throws RemoteException {
+        public void update18Grids(int left, int top, int right, int bottom) throws RemoteException {
         }
 
-        public void updateGrids(int i) throws RemoteException {
+        public void updateGrids(int mask) throws RemoteException {
         }
 
-        public void updateStartEvent(long j) throws RemoteException {
+        public void updateStartEvent(long time) throws RemoteException {
         }
     }
 
@@ -59,15 +59,15 @@ public interface ISlice extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.meituan.android.common.weaver.dev.debugcenter.ISlice";
+                return DESCRIPTOR;
             }
 
             public void hide() throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.meituan.android.common.weaver.dev.debugcenter.ISlice");
-                    if (this.mRemote.transact(2, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    if (this.mRemote.transact(TRANSACTION_hide, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
                         Stub.getDefaultImpl().hide();
@@ -82,8 +82,8 @@ public interface ISlice extends IInterface {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.meituan.android.common.weaver.dev.debugcenter.ISlice");
-                    if (this.mRemote.transact(1, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    if (this.mRemote.transact(TRANSACTION_show, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
                         Stub.getDefaultImpl().show();
@@ -94,19 +94,19 @@ public interface ISlice extends IInterface {
                 }
             }
 
-            public void update18Grids(int i, int i2, int i3, int i4) throws RemoteException {
+            public void update18Grids(int left, int top, int right, int bottom) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.meituan.android.common.weaver.dev.debugcenter.ISlice");
-                    obtain.writeInt(i);
-                    obtain.writeInt(i2);
-                    obtain.writeInt(i3);
-                    obtain.writeInt(i4);
-                    if (this.mRemote.transact(5, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    obtain.writeInt(left);
+                    obtain.writeInt(top);
+                    obtain.writeInt(right);
+                    obtain.writeInt(bottom);
+                    if (this.mRemote.transact(TRANSACTION_update18Grids, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().update18Grids(i, i2, i3, i4);
+                        Stub.getDefaultImpl().update18Grids(left, top, right, bottom);
                     }
                 } finally {
                     obtain2.recycle();
@@ -114,16 +114,16 @@ public interface ISlice extends IInterface {
                 }
             }
 
-            public void updateGrids(int i) throws RemoteException {
+            public void updateGrids(int mask) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.meituan.android.common.weaver.dev.debugcenter.ISlice");
-                    obtain.writeInt(i);
-                    if (this.mRemote.transact(4, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    obtain.writeInt(mask);
+                    if (this.mRemote.transact(TRANSACTION_updateGrids, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().updateGrids(i);
+                        Stub.getDefaultImpl().updateGrids(mask);
                     }
                 } finally {
                     obtain2.recycle();
@@ -131,16 +131,16 @@ public interface ISlice extends IInterface {
                 }
             }
 
-            public void updateStartEvent(long j) throws RemoteException {
+            public void updateStartEvent(long time) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.meituan.android.common.weaver.dev.debugcenter.ISlice");
-                    obtain.writeLong(j);
-                    if (this.mRemote.transact(3, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
+                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    obtain.writeLong(time);
+                    if (this.mRemote.transact(TRANSACTION_updateStartEvent, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().updateStartEvent(j);
+                        Stub.getDefaultImpl().updateStartEvent(time);
                     }
                 } finally {
                     obtain2.recycle();
@@ -157,8 +157,8 @@ public interface ISlice extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.meituan.android.common.weaver.dev.debugcenter.ISlice");
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof ISlice)) ? new Proxy(iBinder) : (ISlice) queryLocalInterface;
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            return (localInterface == null || !(localInterface instanceof ISlice)) ? new Proxy(iBinder) : (ISlice) localInterface;
         }
 
         public static ISlice getDefaultImpl() {
@@ -177,37 +177,36 @@ public interface ISlice extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            String str = "com.meituan.android.common.weaver.dev.debugcenter.ISlice";
-            if (i == 1) {
-                parcel.enforceInterface(str);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == TRANSACTION_show) {
+                data.enforceInterface(DESCRIPTOR);
                 show();
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
-            } else if (i == 2) {
-                parcel.enforceInterface(str);
+            } else if (code == TRANSACTION_hide) {
+                data.enforceInterface(DESCRIPTOR);
                 hide();
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
-            } else if (i == 3) {
-                parcel.enforceInterface(str);
-                updateStartEvent(parcel.readLong());
-                parcel2.writeNoException();
+            } else if (code == TRANSACTION_updateStartEvent) {
+                data.enforceInterface(DESCRIPTOR);
+                updateStartEvent(data.readLong());
+                reply.writeNoException();
                 return true;
-            } else if (i == 4) {
-                parcel.enforceInterface(str);
-                updateGrids(parcel.readInt());
-                parcel2.writeNoException();
+            } else if (code == TRANSACTION_updateGrids) {
+                data.enforceInterface(DESCRIPTOR);
+                updateGrids(data.readInt());
+                reply.writeNoException();
                 return true;
-            } else if (i == 5) {
-                parcel.enforceInterface(str);
-                update18Grids(parcel.readInt(), parcel.readInt(), parcel.readInt(), parcel.readInt());
-                parcel2.writeNoException();
+            } else if (code == TRANSACTION_update18Grids) {
+                data.enforceInterface(DESCRIPTOR);
+                update18Grids(data.readInt(), data.readInt(), data.readInt(), data.readInt());
+                reply.writeNoException();
                 return true;
-            } else if (i != 1598968902) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != INTERFACE_TRANSACTION) {
+                return super.onTransact(code, data, reply, flags);
             } else {
-                parcel2.writeString(str);
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
