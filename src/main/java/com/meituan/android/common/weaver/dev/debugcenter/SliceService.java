@@ -1,7 +1,10 @@
 package com.meituan.android.common.weaver.dev.debugcenter;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -26,7 +29,7 @@ public class SliceService extends Service {
     public TextView routeView;
     public final TextView[] gridViews = new TextView[18];
     public boolean showing = false;
-    public final int gridColor = ColorUtils.parseColor("", -16711936);
+    public final int gridColor = ColorUtils.parseColor("", Color.GREEN);
     public final Runnable timeUpdater = new Runnable() {
         public void run() {
             if (SliceService.this.showing && SliceService.this.msView != null) {
@@ -36,7 +39,7 @@ public class SliceService extends Service {
         }
     };
     public final Choreographer.FrameCallback frameCallback = new Choreographer.FrameCallback() {
-        public void doFrame(long j) {
+        public void doFrame(long frameTimeNanos) {
             if (SliceService.this.showing && SliceService.this.msView != null) {
                 SliceService.this.msView.setText(System.currentTimeMillis() + "");
                 Choreographer.getInstance().postFrameCallback(this);
@@ -48,30 +51,27 @@ public class SliceService extends Service {
         private SliceProxy() {
         }
 
-        public void updateGrids(final int i) throws RemoteException {
-            StringBuilder sb = new StringBuilder();
-            sb.append("update: ");
-            sb.append(i);
-            System.out.println(sb.toString());
+        public void updateGrids(final int mask) throws RemoteException {
+            System.out.println("update: " + mask);
             View view = SliceService.this.overlayView;
             if (view != null) {
                 view.post(new Runnable() {
                     public void run() {
                         if (SliceService.this.showing) {
-                            SliceService.this.highlightGrids(i);
+                            SliceService.this.highlightGrids(mask);
                         }
                     }
                 });
             }
         }
 
-        public void updateStartEvent(final long j) throws RemoteException {
+        public void updateStartEvent(final long time) throws RemoteException {
             TextView view = SliceService.this.routeView;
             if (view != null) {
                 view.post(new Runnable() {
                     public void run() {
                         if (SliceService.this.showing && SliceService.this.routeView != null) {
-                            SliceService.this.routeView.setText(j + "");
+                            SliceService.this.routeView.setText(time + "");
                             SliceService.this.highlightGrids(0);
                         }
                     }
@@ -95,8 +95,8 @@ public class SliceService extends Service {
             });
         }
 
-        public void update18Grids(int i, int i2, int i3, int i4) throws RemoteException {
-            SliceService.this.updateWindowBounds(i, i2, i3, i4);
+        public void update18Grids(int left, int top, int right, int bottom) throws RemoteException {
+            SliceService.this.updateWindowBounds(left, top, right, bottom);
         }
     }
 
@@ -119,42 +119,42 @@ public class SliceService extends Service {
         if (this.showing) {
             return;
         }
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            layoutParams.type = 2002;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        layoutParams.format = 1;
+        layoutParams.format = PixelFormat.RGBA_8888;
         layoutParams.flags = 1848;
         layoutParams.systemUiVisibility = 4102;
-        layoutParams.width = -1;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.alpha = 0.8f;
         layoutParams.height = ScreenUtils.getScreenHeight(this) - ScreenUtils.getStatusBarHeight(this);
         layoutParams.y = 0;
-        View inflate = LayoutInflater.from(this).inflate(R.layout.slice, null);
-        this.overlayView = inflate;
-        ViewGroup viewGroup = (ViewGroup) inflate.findViewById(R.id.weaver_grids);
+        View overlay = LayoutInflater.from(this).inflate(R.layout.slice, null);
+        this.overlayView = overlay;
+        ViewGroup grids = overlay.findViewById(R.id.weaver_grids);
         // Each grid cell's text holds its 1-based index
-        for (int i = 0; i < viewGroup.getChildCount(); i++) {
-            View childAt = viewGroup.getChildAt(i);
-            if (childAt instanceof LinearLayout) {
-                for (int i2 = 0; i2 < ((LinearLayout) childAt).getChildCount(); i2++) {
-                    View childAt2 = ((LinearLayout) childAt).getChildAt(i2);
-                    if (childAt2 instanceof TextView) {
-                        TextView textView = (TextView) childAt2;
+        for (int i = 0; i < grids.getChildCount(); i++) {
+            View row = grids.getChildAt(i);
+            if (row instanceof LinearLayout) {
+                for (int j = 0; j < ((LinearLayout) row).getChildCount(); j++) {
+                    View cell = ((LinearLayout) row).getChildAt(j);
+                    if (cell instanceof TextView) {
+                        TextView textView = (TextView) cell;
                         this.gridViews[Integer.parseInt(textView.getText().toString()) - 1] = textView;
                     }
                 }
             }
         }
-        this.msView = (TextView) inflate.findViewById(R.id.weaver_ms);
-        this.routeView = (TextView) inflate.findViewById(R.id.weaver_route);
+        this.msView = overlay.findViewById(R.id.weaver_ms);
+        this.routeView = overlay.findViewById(R.id.weaver_route);
         Choreographer.getInstance().postFrameCallback(this.frameCallback);
-        windowManager.addView(inflate, layoutParams);
+        windowManager.addView(overlay, layoutParams);
         this.showing = true;
     }
 
@@ -162,7 +162,7 @@ public class SliceService extends Service {
         if (!this.showing) {
             return;
         }
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         View view = this.overlayView;
         if (view != null && view.getParent() != null) {
             windowManager.removeView(this.overlayView);
@@ -170,29 +170,29 @@ public class SliceService extends Service {
         this.showing = false;
     }
 
-    public final void highlightGrids(int i) {
-        for (int i2 = 0; i2 < 18; i2++) {
-            TextView textView = this.gridViews[i2];
+    public final void highlightGrids(int mask) {
+        for (int i = 0; i < 18; i++) {
+            TextView textView = this.gridViews[i];
             if (textView != null) {
-                if ((i & (1 << i2)) != 0) {
+                if ((mask & (1 << i)) != 0) {
                     textView.setBackgroundColor(this.gridColor);
                 } else {
-                    textView.setBackgroundColor(0);
+                    textView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
     }
 
-    public final void updateWindowBounds(final int i, final int i2, final int i3, final int i4) {
+    public final void updateWindowBounds(final int left, final int top, final int right, final int bottom) {
         View view = this.overlayView;
         if (view != null) {
             view.post(new Runnable() {
                 public void run() {
-                    WindowManager windowManager = (WindowManager) SliceService.this.getSystemService("window");
+                    WindowManager windowManager = (WindowManager) SliceService.this.getSystemService(Context.WINDOW_SERVICE);
                     WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) SliceService.this.overlayView.getLayoutParams();
                     layoutParams.gravity = 51;
-                    layoutParams.y = i2;
-                    layoutParams.height = i4 - layoutParams.y;
+                    layoutParams.y = top;
+                    layoutParams.height = bottom - layoutParams.y;
                     windowManager.updateViewLayout(SliceService.this.overlayView, layoutParams);
                 }
             });
