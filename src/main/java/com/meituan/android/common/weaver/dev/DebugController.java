@@ -75,7 +75,7 @@ public class DebugController {
         if (config.showForeground || config.blankDebug) {
             updateViewMonitor(true);
         }
-        if (config.show18Grids && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context))) {
+        if (config.show18Grids && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context))) {
             showGrids();
         }
     }

@@ -114,7 +114,7 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
         show18GridsBox.setOnCheckedChangeListener(this);
         blankBox.setOnCheckedChangeListener(this);
         blankPicBox.setOnCheckedChangeListener(this);
-        if (hookEnabled || Build.VERSION.SDK_INT < 28) {
+        if (hookEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             hookCommonBox.setEnabled(false);
             hookCommonBox.setChecked(hookEnabled);
         } else {
@@ -148,8 +148,7 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
                     DebugController.sInstance.setTracer(new SysTracer());
                     FFPDebugConfig.sConfig.tracker = "sys";
                 } else if (checkedId == R.id.rb_ffp_trace) {
-                    FileTracer owlTracer = new FileTracer(getApplicationContext(), "/sdcard/ffptrace.txt");
-                    DebugController.sInstance.setTracer(owlTracer);
+                    DebugController.sInstance.setTracer(new FileTracer(getApplicationContext(), "/sdcard/ffptrace.txt"));
                     FFPDebugConfig.sConfig.tracker = "trace2file";
                 }
                 DebugController.sInstance.onConfigChanged();
@@ -222,12 +221,7 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
         if (!"jump".equals(action)) {
             return null;
         }
-        String url = data.getQueryParameter("jumpUrl");
-
-        if (url != null) {
-            return url;
-        }
-        return null;
+        return data.getQueryParameter("jumpUrl");
     }
 
     public final void showJumpButton(String url) {
@@ -252,16 +246,16 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
     }
 
     public final void bindTraceCheckBoxes() {
-        bindTraceCheckBox(R.id.cb_view, 8);
-        bindTraceCheckBox(R.id.cb_input, 4);
-        bindTraceCheckBox(R.id.cb_art, 16384);
-        bindTraceCheckBox(R.id.cb_webview, 16);
+        bindTraceCheckBox(R.id.cb_view, NativeBridge.TRACE_TAG_VIEW);
+        bindTraceCheckBox(R.id.cb_input, NativeBridge.TRACE_TAG_INPUT);
+        bindTraceCheckBox(R.id.cb_art, NativeBridge.TRACE_TAG_DALVIK);
+        bindTraceCheckBox(R.id.cb_webview, NativeBridge.TRACE_TAG_WEBVIEW);
     }
 
     public final void bindTraceCheckBox(int checkId, final long type) {
-        CheckBox viewBox = findViewById(checkId);
-        viewBox.setChecked((NativeBridge.sTraceTag & type) != 0);
-        viewBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        CheckBox traceBox = findViewById(checkId);
+        traceBox.setChecked((NativeBridge.sTraceTag & type) != 0);
+        traceBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (NativeBridge.isTraceOpened) {
@@ -323,7 +317,7 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
             }
         } else if (buttonView == show18GridsBox) {
             if (isChecked) {
-                if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
                     FFPDebugConfig.sConfig.show18Grids = true;
                     enableBox.setChecked(true);
                     DebugController.sInstance.showGrids();
@@ -359,7 +353,7 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
                 hookEnabled = true;
                 Toast.makeText(this, "已生效, 再次修改需要重启", Toast.LENGTH_SHORT).show();
                 System.out.println("FFP: hook的通用方法: " + hookMap);
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     NativeBridge.hookSpecial(getApplicationContext(), hookBeans);
                     NativeBridge.hookCommon(getApplicationContext(), hookMap);
                 }
@@ -380,7 +374,7 @@ public class FFPDebugActivity extends Activity implements CompoundButton.OnCheck
             final String input = transformInput.getText().toString().trim();
             if (TextUtils.isEmpty(input)) {
                 Toast.makeText(this, "不支持全量插桩", Toast.LENGTH_SHORT).show();
-            } else if (Build.VERSION.SDK_INT < 28) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 Toast.makeText(this, "动态插桩仅支持Android P及以上版本", Toast.LENGTH_SHORT).show();
             } else {
                 NativeBridge.init();
